@@ -166,9 +166,9 @@ public final class ReactorNetty08Chainer {
                 }
             }
             if (host.length() == 0 && bootstrap != null) {
-                java.net.SocketAddress sa = bootstrap.config().remoteAddress();
-                if (sa instanceof java.net.InetSocketAddress) {
-                    java.net.InetSocketAddress isa = (java.net.InetSocketAddress) sa;
+                SocketAddress sa = bootstrap.config().remoteAddress();
+                if (sa instanceof InetSocketAddress) {
+                    InetSocketAddress isa = (InetSocketAddress) sa;
                     host = isa.getHostString();
                     port = isa.getPort();
                 } else if (sa != null) {
