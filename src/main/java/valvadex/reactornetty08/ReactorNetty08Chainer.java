@@ -55,7 +55,7 @@ public final class ReactorNetty08Chainer {
         if (client == null || mode == 2)
             return client;
         try {
-            client = client.mapConnect(new WtpMapConnect()).doOnRequest(new WtpStashOnRequest());
+            client = client.mapConnect(new CaptureOnMapConnect()).doOnRequest(new StashOnRequest());
             if (mode == 0) {
                 mode = 1;
                 ReactorNetty08Helper.debug("HttpClient.create: chained mapConnect+doOnRequest");
@@ -76,7 +76,7 @@ public final class ReactorNetty08Chainer {
         return client;
     }
 
-    private static final class WtpMapConnect implements BiFunction<Mono<? extends Connection>, Bootstrap, Mono<? extends Connection>> {
+    private static final class CaptureOnMapConnect implements BiFunction<Mono<? extends Connection>, Bootstrap, Mono<? extends Connection>> {
         @Override
         public Mono<? extends Connection> apply(Mono<? extends Connection> mono, Bootstrap strap) {
             if (mono == null)
@@ -97,7 +97,7 @@ public final class ReactorNetty08Chainer {
         }
     }
 
-    private static final class WtpStashOnRequest implements BiConsumer<HttpClientRequest, Connection> {
+    private static final class StashOnRequest implements BiConsumer<HttpClientRequest, Connection> {
         @Override
         public void accept(HttpClientRequest req, Connection conn) {
             try {
