@@ -42,15 +42,15 @@ public final class ReactorNetty08Chainer {
     private ReactorNetty08Chainer() {
     }
 
+    // Once the API turns out to be missing, chaining is skipped for the rest
+    // of the process lifetime.
+    private static volatile int mode = 0; // 0=untested, 1=works, 2=incompatible/disabled
+
     /**
      * Apply both mapConnect (error-path span) and doOnRequest (channel-attr stash)
      * onto the given client. Returns the chained client, or the original
      * {@code client} if chaining fails.
      */
-    // Once the API turns out to be missing, chaining is skipped for the rest
-    // of the process lifetime.
-    private static volatile int mode = 0; // 0=untested, 1=works, 2=incompatible/disabled
-
     public static HttpClient chain(HttpClient client) {
         if (client == null || mode == 2)
             return client;
