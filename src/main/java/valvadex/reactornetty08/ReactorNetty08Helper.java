@@ -52,8 +52,7 @@ public class ReactorNetty08Helper {
 				attached = true;
 			}
 
-			String path = "/";
-			HttpCallSpec spec = new HttpCallSpec(host, port, path);
+			HttpCallSpec spec = new HttpCallSpec(host, port, "/");
 
 			HttpcContext httpcCtx = TxHttpC.startHttpCall(spec, true);
 			if (httpcCtx == null) {
